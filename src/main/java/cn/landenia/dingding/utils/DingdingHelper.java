@@ -118,7 +118,7 @@ public class DingdingHelper {
         params.put("timestamp", sign);
 
         String httpOrgQueryString = paramToQueryString(params, "utf-8");
-        String url = SERVER + API_USER_SHOW + "?" + httpOrgQueryString;
+        String url = System.getProperty("dingding.server", SERVER) + API_USER_SHOW + "?" + httpOrgQueryString;
 
         String code = platform.getDb().getToken();
         String postData = "{\"tmp_auth_code\":\"" + code + "\"}";
@@ -149,11 +149,11 @@ public class DingdingHelper {
                 if (user_info.containsKey("unionid")) {
                     platform.getDb().put("unionid", String.valueOf(user_info.get("unionid")));
                 }
+
+                platform.getDb().put("userinfo", "true");
             }
 
         }
-
-        platform.getDb().put("userinfo", "true");
 
         return result;
     }
@@ -163,7 +163,7 @@ public class DingdingHelper {
         String resultSign = null;
         try {
             byte[] data = sign(sign.getBytes("UTF-8"), accessSecret.getBytes("UTF-8"));
-            resultSign = Base64.encodeToString(data, Base64.DEFAULT);
+            resultSign = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Unsupported algorithm: " + "UTF-8", e);
         }

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import oapi.OpenApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DingdingHelperTest {
 
@@ -136,6 +138,36 @@ public class DingdingHelperTest {
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, message).create().get();
         assertEquals("hello", activity.received.title);
         assertEquals("from DingTalk", activity.received.content);
+    }
+
+    @Test
+    public void getUserInfoFetchesTheLoggedInUserOnceAndKeepsIt() throws Throwable {
+        OpenApiServer server = new OpenApiServer("appKey", "appSecret");
+        System.setProperty("dingding.server", server.baseUrl());
+        try {
+            helper.registerApp("appKey", "appSecret");
+            helper.appClientshare(newHandler(shareParams()));
+
+            answer(DingdingCore.COMMAND_SENDAUTH_V2, 0, "never-issued");
+            HashMap<String, Object> refused = helper.getUserInfo();
+            assertEquals(40003, refused.get("errcode"));
+            assertFalse(refused.containsKey("user_info"));
+
+            answer(DingdingCore.COMMAND_SENDAUTH_V2, 0, server.issueCode("Nia", "open-1", "union-1"));
+            HashMap<String, Object> user = (HashMap<String, Object>) helper.getUserInfo().get("user_info");
+            assertEquals("Nia", user.get("nick"));
+            assertEquals("Nia", platform.getDb().get("nickname"));
+            assertEquals("open-1", platform.getDb().get("openid"));
+            assertEquals("open-1", platform.getDb().get("userID"));
+            assertEquals("union-1", platform.getDb().get("unionid"));
+        } finally {
+            server.stop();
+            System.clearProperty("dingding.server");
+        }
+        HashMap<String, Object> fromDb = helper.getUserInfo();
+        assertEquals("Nia", fromDb.get("nick"));
+        assertEquals("open-1", fromDb.get("openid"));
+        assertEquals("union-1", fromDb.get("unionid"));
     }
 
     public static class MessageActivity extends DingdingHandlerActivity {
