@@ -40,6 +40,8 @@ public class DingdingHelper {
     public static DingdingHelper getInstance(Platform platform) {
         if (instance == null) {
             instance = new DingdingHelper(platform);
+        } else if (instance.platform == null) {
+            instance.platform = platform;
         }
         return instance;
     }

@@ -34,7 +34,7 @@ import oapi.OpenApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class DingdingHelperTest {
 
-    /** DingdingHelper is a singleton: every test shares the Platform that it was first given. */
+    /** DingdingHelper is a singleton: every test shares the first Platform that it was given. */
     private static final Platform platform = new Platform();
 
     private final List<String> told = new ArrayList<String>();
@@ -45,6 +45,8 @@ public class DingdingHelperTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LandeNiaSDK.init(app);
+        // as in a fresh process, DingTalk's answer starts the handler activity before the host hands its platform in
+        Robolectric.buildActivity(DingdingHandlerActivity.class).create();
         helper = DingdingHelper.getInstance(platform);
     }
 
