@@ -91,11 +91,11 @@ public class DingdingHelper {
         if (platform.isAuthValid()) {
             boolean showUser = false;
 
-            String uv = platform.getDb().get("userinfo");
+            String userInfoFlag = platform.getDb().get("userinfo");
 
-            if (!TextUtils.isEmpty(uv)) {
+            if (!TextUtils.isEmpty(userInfoFlag)) {
                 try {
-                    showUser = Boolean.valueOf(uv);
+                    showUser = Boolean.valueOf(userInfoFlag);
                 } catch (Exception e) {OdinLog.getInstance().d(e);}
             }
 
@@ -119,8 +119,8 @@ public class DingdingHelper {
         params.put("signature", signature);
         params.put("timestamp", sign);
 
-        String httpOrgQueryString = paramToQueryString(params, "utf-8");
-        String url = System.getProperty("dingding.server", SERVER) + API_USER_SHOW + "?" + httpOrgQueryString;
+        String queryString = paramToQueryString(params, "utf-8");
+        String url = System.getProperty("dingding.server", SERVER) + API_USER_SHOW + "?" + queryString;
 
         String code = platform.getDb().getToken();
         String postData = "{\"tmp_auth_code\":\"" + code + "\"}";
@@ -161,10 +161,10 @@ public class DingdingHelper {
     }
 
     /** 计算签名 */
-    public static String computeSignature(String sign, String accessSecret) {
+    public static String computeSignature(String accessSecret, String stringToSign) {
         String resultSign = null;
         try {
-            byte[] data = sign(sign.getBytes("UTF-8"), accessSecret.getBytes("UTF-8"));
+            byte[] data = sign(accessSecret.getBytes("UTF-8"), stringToSign.getBytes("UTF-8"));
             resultSign = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Unsupported algorithm: " + "UTF-8", e);
