@@ -72,9 +72,7 @@ public class DingdingHelper {
 
     public void parsingToken(String code) {
         // 默认Token是5分钟过期
-        String expiresIn = String.valueOf(300);
-
-        platform.getDb().putExpiresIn(Long.valueOf(expiresIn));
+        platform.getDb().putExpiresIn(300);
         platform.getDb().putToken(code);
     }
 
