@@ -59,9 +59,9 @@ public class DingdingCore {
 		intent.putExtra("android.intent.ding.EXTRA_CALLBACK_MESSAGE_CONTENT",
 				"dd://registerapp?appid=" + appid);
 
-		String md5_of_current_pkg_name = getMD5Signature(current_pkg_name);
+		String md5_of_current_pkg_signature = getMD5Signature(current_pkg_name);
 		intent.putExtra("android.intent.ding.EXTRA_MESSAGE_APP_SIGNATURE",
-				md5_of_current_pkg_name);
+				md5_of_current_pkg_signature);
 
 		LandeNiaSDK.getContext().sendBroadcast(intent,
 				"com.alibaba.android.rimet.permission.MM_MESSAGE");
@@ -144,8 +144,8 @@ public class DingdingCore {
 
 	public static final String getMessageDigest(byte[] bytes) {
 
-		char[] hexDigits = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97,
-				98, 99, 100, 101, 102 };
+		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a',
+				'b', 'c', 'd', 'e', 'f' };
 
 		try {
 
@@ -163,8 +163,8 @@ public class DingdingCore {
 			for (int i = 0; i < length; ++i) {
 
 				int value = bytes[i];
-				hexChars[(index++)] = hexDigits[(value >>> 4 & 0xF)];
-				hexChars[(index++)] = hexDigits[(value & 0xF)];
+				hexChars[index++] = hexDigits[value >>> 4 & 0xF];
+				hexChars[index++] = hexDigits[value & 0xF];
 			}
 
 			return new String(hexChars);
